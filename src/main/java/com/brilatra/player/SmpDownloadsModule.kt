@@ -113,9 +113,9 @@ class SmpDownloadsModule(
         Thread {
             var connection: HttpURLConnection? = null
             try {
-                // The extension is sanitised, defaulted to "bin" and capped at 8 characters, so
-                // "m4a?x=1" becomes "m4a_x_1".
-                val ext = safeFileName(extension).ifBlank { "bin" }.take(8)
+                // A blank extension defaults to "bin"; the extension is sanitised and capped at 8
+                // characters, so "m4a?x=1" becomes "m4a_x_1".
+                val ext = safeFileName(extension.ifBlank { "bin" }).take(8)
                 val target = File(offlineDir(), "${safeFileName(fileName)}.$ext")
                 // Data is written to a ".tmp" sibling first so a failed or partial download never
                 // replaces an existing finished file.
