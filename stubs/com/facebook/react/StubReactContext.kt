@@ -47,15 +47,15 @@ class StubReactContext(application: Application) : ReactApplicationContext(appli
 
   override fun handleException(e: Exception): Unit = throw e
 
-  override fun hasActiveCatalystInstance(): Boolean = false
+  @Deprecated("React Native's own deprecation") override fun hasActiveCatalystInstance(): Boolean = false
 
   override fun hasActiveReactInstance(): Boolean = false
 
-  override fun hasCatalystInstance(): Boolean = false
+  @Deprecated("React Native's own deprecation") override fun hasCatalystInstance(): Boolean = false
 
   override fun hasReactInstance(): Boolean = false
 
-  override fun isBridgeless(): Boolean = false
+  @Deprecated("React Native's own deprecation") override fun isBridgeless(): Boolean = false
 
   override fun destroy() {}
 

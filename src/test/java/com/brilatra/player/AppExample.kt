@@ -42,7 +42,7 @@ class AppExample {
       val method = module.javaClass.methods.first {
         it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
       }
-      val args = words.drop(1).zip(method.parameterTypes) { word, type ->
+      val args: List<Any> = words.drop(1).zip(method.parameterTypes) { word, type ->
         if (type == Int::class.javaPrimitiveType) word.toInt() else word
       }
       val eventsBefore = context.events.size
