@@ -152,6 +152,9 @@ class SmpFilePickerModule(private val reactContext: ReactApplicationContext) :
       promise.resolve(result)
     } catch (error: Exception) {
       promise.reject("IMAGE_READ_FAILED", error.message, error)
+    } catch (error: OutOfMemoryError) {
+      // A full-resolution decode too big for memory throws an Error, not an Exception.
+      promise.reject("IMAGE_TOO_LARGE", "Selected image is too large", error)
     }
   }
 
