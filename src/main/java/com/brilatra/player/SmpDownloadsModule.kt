@@ -138,9 +138,7 @@ class SmpDownloadsModule(
                 // Content length is -1 when the server sends none, in which case emitted progress
                 // stays at 0.0.
                 val contentLength = conn.contentLengthLong
-                val bytesWrittenTotal = 0L
-
-                var bytesWritten = bytesWrittenTotal
+                var bytesWritten = 0L
                 var lastProgressEmitAt = 0L
                 conn.inputStream.use { input ->
                     temp.outputStream().use { output ->
@@ -150,7 +148,6 @@ class SmpDownloadsModule(
                             if (read < 0) break
                             output.write(buffer, 0, read)
                             bytesWritten += read
-                            // Throttle progress events to at most one every 250 ms
                             val now = System.currentTimeMillis()
                             // Progress events are throttled to one per 250 ms; the final event
                             // after the loop always reports the full byte count.
