@@ -201,7 +201,7 @@ class SmpFilePickerModule(private val reactContext: ReactApplicationContext) :
     return ByteArray(0)
   }
 
-  private fun android.graphics.Bitmap.toJpegBytes(): ByteArray {
+  private fun Bitmap.toJpegBytes(): ByteArray {
     val outputStream = ByteArrayOutputStream()
     val compressed = compress(Bitmap.CompressFormat.JPEG, 92, outputStream)
     // Recycled before the result check, so the bitmap is freed whether or not compression
