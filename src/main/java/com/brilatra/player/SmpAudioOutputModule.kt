@@ -29,8 +29,8 @@ class SmpAudioOutputModule(
       val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
       // Only the first Bluetooth output in the returned list is reported, not necessarily the one
       // currently routing audio.
-      val active = devices.firstOrNull { device -> isBluetoothAudioDevice(device) }
-      val name = active?.productName?.toString()?.trim()
+      val bluetoothOutput = devices.firstOrNull { device -> isBluetoothAudioDevice(device) }
+      val name = bluetoothOutput?.productName?.toString()?.trim()
       // A blank or missing product name resolves to null, so JavaScript only ever receives a
       // non-empty name or null.
       promise.resolve(if (name.isNullOrEmpty()) null else name)
@@ -53,9 +53,9 @@ class SmpAudioOutputModule(
     // LE Audio (Android 12+)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       if (
-        device.type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
-        device.type == AudioDeviceInfo.TYPE_BLE_SPEAKER ||
-        device.type == AudioDeviceInfo.TYPE_BLE_BROADCAST
+        type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
+        type == AudioDeviceInfo.TYPE_BLE_SPEAKER ||
+        type == AudioDeviceInfo.TYPE_BLE_BROADCAST
       ) {
         return true
       }
